@@ -22,7 +22,7 @@ public class Main {
             Vertx.clusteredVertx(options, res -> {
                 if (res.succeeded()) {
                     Vertx vertx = res.result();
-                    vertx.deployVerticle(new TemplateVerticle());
+                    vertx.deployVerticle(new VelocityVerticle());
                 } else {
                     // failed!
                     System.out.println(res.cause());

@@ -216,7 +216,7 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 			// are.
 			modelJson.forEach(t -> {
 				if (t.getValue() instanceof JsonObject) {
-					data.put(t.getKey(), new DataJsonParser(t.getValue()));
+					data.put(t.getKey(), new DataJsonParser((JsonObject) t.getValue()));
 				} else {
 					data.put(t.getKey(), t.getValue());
 				}
