@@ -41,6 +41,8 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 
 	public FileCloud fc;
 
+	private String webResources = WEB_RESOURCES;
+
 	public String configfile = "template.json";
 
 	public VelocityVerticle() {
@@ -63,6 +65,7 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 		vertx.fileSystem().readFile(configfile, r -> {
 			if (r.succeeded()) {
 				JsonObject jo = r.result().toJsonObject().getJsonObject("filecloud");
+				webResources = r.result().toJsonObject().getString("webResources", WEB_RESOURCES);
 
 				// A config file without a "filecloud" object makes this throw inside the callback
 				// and no FileCloud is created.
@@ -158,7 +161,7 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 						} else {
 							// Only the file name is used for the web repository, so subfolders
 							// under the client are ignored there.
-							Utils.download(client, WEB_RESOURCES + file, vertx).onSuccess(content -> {
+							Utils.download(client, webResources + file, vertx).onSuccess(content -> {
 								try {
 									loggerInfo(client, "Guardando localmente:" + pathAndFile);
 									Files.createDirectories(Paths.get(TEMPLATES__LOCAL_PATH, path));
@@ -172,7 +175,7 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 
 								}
 							}).onFailure(new BaseHandler(e,
-									"Error al descargar el archivo: " + WEB_RESOURCES + file));
+									"Error al descargar el archivo: " + webResources + file));
 						}
 					});
 				}
@@ -247,7 +250,11 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 					return;
 				}
 
-				fc.write(content, client_id + path)
+				String pathAndFile = client_id + path;
+				// The cached copy is refreshed before replying, so the next render uses the new
+				// content.
+				fc.write(content, pathAndFile)
+						.compose(v -> fc.download(pathAndFile, Paths.get(TEMPLATES__LOCAL_PATH, pathAndFile).toString()))
 						.onSuccess(result -> e.reply(new JsonObject().put("sms", "Se escribio el archivo")))
 						.onFailure(err -> e.reply(new JsonObject().put("error", String.valueOf(err.getMessage()))));
 			} else {
