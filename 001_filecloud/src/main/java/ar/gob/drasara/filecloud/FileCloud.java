@@ -5,6 +5,7 @@ import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.DeliveryOptions;
+import io.vertx.core.file.CopyOptions;
 import io.vertx.core.json.JsonObject;
 
 import java.nio.file.Paths;
@@ -46,10 +47,16 @@ public class FileCloud {
 		return request("read", path, new JsonObject()).map(r -> Buffer.buffer((byte[]) r));
 	}
 
+	/**
+	 * The file is written beside localFile and moved over it, so a reader never sees it half
+	 * written.
+	 */
 	public Future<Void> download(String path, String localFile) {
-		return readAsBuffer(path).compose(content -> vertx.fileSystem()
-				.mkdirs(Paths.get(localFile).toAbsolutePath().getParent().toString())
-				.compose(v -> vertx.fileSystem().writeFile(localFile, content)));
+		String dir = Paths.get(localFile).toAbsolutePath().getParent().toString();
+		return readAsBuffer(path).compose(content -> vertx.fileSystem().mkdirs(dir)
+				.compose(v -> vertx.fileSystem().createTempFile(dir, "download", ".tmp", (String) null))
+				.compose(tmp -> vertx.fileSystem().writeFile(tmp, content).compose(v -> vertx.fileSystem()
+						.move(tmp, localFile, new CopyOptions().setReplaceExisting(true).setAtomicMove(true)))));
 	}
 
 	public void watch(String path, Handler<String> handler) {
