@@ -64,8 +64,9 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 
 		vertx.fileSystem().readFile(configfile, r -> {
 			if (r.succeeded()) {
-				JsonObject jo = r.result().toJsonObject().getJsonObject("filecloud");
-				webResources = r.result().toJsonObject().getString("webResources", WEB_RESOURCES);
+				JsonObject config = r.result().toJsonObject();
+				JsonObject jo = config.getJsonObject("filecloud");
+				webResources = config.getString("webResources", WEB_RESOURCES);
 
 				// A config file without a "filecloud" object makes this throw inside the callback
 				// and no FileCloud is created.
