@@ -41,18 +41,23 @@ public class Main {
 										.onSuccess(v -> {
 											System.out.println("RESPUESTA");
 											System.out.println(v);
+											vertx.close();
 										}).onFailure(cause -> {
 											System.out.println(cause.getMessage());
+											vertx.close();
 										});
 									}).onFailure(cause -> {
 										System.out.println(cause.getMessage());
+										vertx.close();
 									});
 								}).onFailure(cause -> {
 									System.out.println(cause.getMessage());
+									vertx.close();
 									
 								});
 					} catch (Exception e) {
 						System.out.println(e);
+						vertx.close();
 					}
 				} else {
 					System.out.println(res.cause());
