@@ -85,11 +85,10 @@ public class FileCloudHandler extends GenericHandler implements Handler<Message<
 			}
 			loggerInfo(client, "Escribiendo:" + path.toAbsolutePath().toString());
 			try {
-				// If this fails the error is replied but execution continues, so writeFile below
-				// may reply a second time.
 				Files.createDirectories(path.getParent());
 			} catch (Exception ee) {
 				replyEx(e, ee);
+				return;
 			}
 			byte[] binary = msg.getBinary("content");
 			vertx.fileSystem().writeFile(path.toString(), Buffer.buffer(binary), ar -> {
