@@ -35,10 +35,9 @@ public class FileCloudHandler extends GenericHandler implements Handler<Message<
 
 	@Override
 	public void handle(Message<JsonObject> e) {
-		// A missing "action" header makes the switch throw NullPointerException, so no reply is
-		// sent.
+		// A missing "action" header is switched on as "null" and answered as an unknown action.
 		String action = e.headers().get("action");
-		switch (action) {
+		switch (String.valueOf(action)) {
 		case "write":
 			write(e);
 			break;

@@ -114,14 +114,16 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 
 	@Override
 	public void handle(Message<JsonObject> e) {
-		// Messages without a known "action" header get no reply.
-		switch (e.headers().get("action")) {
+		// Messages without a known "action" header are answered with an error.
+		switch (String.valueOf(e.headers().get("action"))) {
 		case "velocity":
 			velocity(e);
 			break;
 		case "write":
 			write(e);
 			break;
+		default:
+			e.reply(new JsonObject().put("error", "No se reconoce el action:" + e.headers().get("action")));
 		}
 	}
 
