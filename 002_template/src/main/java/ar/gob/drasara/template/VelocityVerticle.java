@@ -31,7 +31,7 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 
 	private static final String WEB_RESOURCES = "https://git.templates-repo.example/desarrollo/templates/raw/master/";
 
-	private static final String TEMPLATES__LOCAL_PATH = "templates/";
+	private static final String TEMPLATES_LOCAL_PATH = "templates/";
 
 	protected static final Logger logger = LoggerFactory.getLogger(VelocityVerticle.class);
 
@@ -95,7 +95,7 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 
 		// Local template cache is wiped on every start, so templates are fetched again from
 		// FileCloud or the web repository.
-		vertx.fileSystem().deleteRecursive("templates/", true, result -> {
+		vertx.fileSystem().deleteRecursive(TEMPLATES_LOCAL_PATH, true, result -> {
 		});
 	}
 
@@ -149,14 +149,14 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 
 				// Lookup order: local cache, then FileCloud, then the web repository, each level
 				// seeding the ones before it.
-				if (Files.exists(Paths.get(TEMPLATES__LOCAL_PATH, path, file))) {
+				if (Files.exists(Paths.get(TEMPLATES_LOCAL_PATH, path, file))) {
 					velocityGen(client, e, path, file);
 				} else {
 					loggerInfo(client, "Verificando si existe en FileCloud:" + pathAndFile);
 					fc.exist(pathAndFile).onFailure(new BaseHandler(e)).onSuccess(exists -> {
 						if (exists) {
 							loggerInfo(client, "Descargando de FileCloud:" + pathAndFile);
-							fc.download(pathAndFile, Paths.get(TEMPLATES__LOCAL_PATH, pathAndFile).toString())
+							fc.download(pathAndFile, Paths.get(TEMPLATES_LOCAL_PATH, pathAndFile).toString())
 									.onSuccess(result -> {
 										velocityGen(client, e, path, file);
 									}).onFailure(new BaseHandler(e,
@@ -167,8 +167,8 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 							Utils.download(client, webResources + file, vertx).onSuccess(content -> {
 								try {
 									loggerInfo(client, "Guardando localmente:" + pathAndFile);
-									Files.createDirectories(Paths.get(TEMPLATES__LOCAL_PATH, path));
-									Files.write(Paths.get(TEMPLATES__LOCAL_PATH, pathAndFile), content);
+									Files.createDirectories(Paths.get(TEMPLATES_LOCAL_PATH, path));
+									Files.write(Paths.get(TEMPLATES_LOCAL_PATH, pathAndFile), content);
 									loggerInfo(client, "Subiendo a FileCloud:" + pathAndFile);
 									fc.write(content, pathAndFile).onSuccess(result -> {
 										velocityGen(client, e, path, file);
@@ -201,7 +201,7 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 
 					System.out.println("changed " + pp);
 					// TODO debería controlar el onSucess...
-					fc.download(pp, Paths.get(TEMPLATES__LOCAL_PATH, pp).toString());
+					fc.download(pp, Paths.get(TEMPLATES_LOCAL_PATH, pp).toString());
 				});
 			}
 			JsonObject json = e.body();
@@ -212,7 +212,7 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 			VelocityEngine ve = new VelocityEngine(properties);
 
 			// templates/ -> Template las carga de ahi
-			ve.setProperty("file.resource.loader.path", TEMPLATES__LOCAL_PATH + path);
+			ve.setProperty("file.resource.loader.path", TEMPLATES_LOCAL_PATH + path);
 			ve.init();
 			Template template = ve.getTemplate(file, "UTF-8");
 			JsonObject modelJson = json.getJsonObject("model", new JsonObject());
@@ -257,7 +257,7 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 				// The cached copy is refreshed before replying, so the next render uses the new
 				// content.
 				fc.write(content, pathAndFile)
-						.compose(v -> fc.download(pathAndFile, Paths.get(TEMPLATES__LOCAL_PATH, pathAndFile).toString()))
+						.compose(v -> fc.download(pathAndFile, Paths.get(TEMPLATES_LOCAL_PATH, pathAndFile).toString()))
 						.onSuccess(result -> e.reply(new JsonObject().put("sms", "Se escribio el archivo")))
 						.onFailure(err -> e.reply(new JsonObject().put("error", String.valueOf(err.getMessage()))));
 			} else {
