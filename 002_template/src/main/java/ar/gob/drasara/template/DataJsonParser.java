@@ -51,8 +51,6 @@ public class DataJsonParser {
      * Returns null both for a missing field and for a field set to JSON null.
      */
     public Object get(String field){
-        Object get = this.json.get(field);
-
-        return get;
+        return this.json.get(field);
     }
 }
