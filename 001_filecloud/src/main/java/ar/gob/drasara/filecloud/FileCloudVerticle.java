@@ -34,9 +34,9 @@ public class FileCloudVerticle extends AbstractVerticle{
             setting = vertx.fileSystem().readFileBlocking(settingPath).toJsonObject();
         }
 
-        JsonArray jo = setting.getJsonArray("clients");
-        for(int i=0;i<jo.size();i++){
-            JsonObject client = jo.getJsonObject(i);
+        JsonArray clientList = setting.getJsonArray("clients");
+        for(int i=0;i<clientList.size();i++){
+            JsonObject client = clientList.getJsonObject(i);
             clients.put(client.getString("client_id"),client);
             // A duplicate secret or client_id overwrites the earlier entry, so the last client
             // listed wins.

@@ -65,15 +65,15 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 		vertx.fileSystem().readFile(configfile, r -> {
 			if (r.succeeded()) {
 				JsonObject config = r.result().toJsonObject();
-				JsonObject jo = config.getJsonObject("filecloud");
+				JsonObject filecloud = config.getJsonObject("filecloud");
 				webResources = config.getString("webResources", WEB_RESOURCES);
 
 				// A config file without a "filecloud" object makes this throw inside the callback
 				// and no FileCloud is created.
-				fc = new FileCloud(jo.getString("secret"), vertx);
+				fc = new FileCloud(filecloud.getString("secret"), vertx);
 
-				fc.exist("setting.json").onSuccess(rr -> {
-					if (rr) {
+				fc.exist("setting.json").onSuccess(exists -> {
+					if (exists) {
 						initSetting();
 					} else {
 						try {
@@ -100,13 +100,13 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 	}
 
 	private void initSetting() {
-		fc.readAsBuffer("setting.json").onSuccess(h -> {
+		fc.readAsBuffer("setting.json").onSuccess(content -> {
 			// A fresh map is built and swapped in, so a reload drops clients removed from
 			// setting.json; duplicate secrets keep the last entry.
 			clients = new HashMap<>();
-			JsonArray setting = h.toJsonObject().getJsonArray("clients");
-			for (int i = 0; i < setting.size(); i++) {
-				JsonObject client = setting.getJsonObject(i);
+			JsonArray clientList = content.toJsonObject().getJsonArray("clients");
+			for (int i = 0; i < clientList.size(); i++) {
+				JsonObject client = clientList.getJsonObject(i);
 				clients.put(client.getString("secret"), client);
 			}
 		});
@@ -197,11 +197,11 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
 			// Each template is watched once; later changes in FileCloud are downloaded over the
 			// local copy.
 			if (!fc.isWatch(path + file)) {
-				fc.watch(path + file, pp -> {
+				fc.watch(path + file, changedPath -> {
 
-					System.out.println("changed " + pp);
+					System.out.println("changed " + changedPath);
 					// TODO debería controlar el onSucess...
-					fc.download(pp, Paths.get(TEMPLATES_LOCAL_PATH, pp).toString());
+					fc.download(changedPath, Paths.get(TEMPLATES_LOCAL_PATH, changedPath).toString());
 				});
 			}
 			JsonObject json = e.body();
